@@ -504,8 +504,8 @@ final class DeviceInfo {
 	static final class CellInfo {
         Integer cellId;
         Integer lac;
-        Integer countryCode;
-        Integer operatorCode;
+        String countryCode;
+        String operatorCode;
     }
 	
 	/**

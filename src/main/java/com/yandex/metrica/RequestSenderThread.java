@@ -27,7 +27,8 @@ class RequestSenderThread extends Thread {
 	}
 	
 	/**
-	 * Clears the stop flag so the worker keeps running after an earlier shutdown. A request
+	 * Clears the stop flag so the worker keeps running after an earlier shutdown, unless its thread
+	 * has already ended: a thread can't start twice, so such a sender sends nothing more. A request
 	 * already queued (by equals) is not added a second time.
 	 */
 	public void enqueue(Request request) {
@@ -37,8 +38,10 @@ class RequestSenderThread extends Thread {
 				requests.add(request);
 			}
 		}
-		if (!isAlive()) {
-			start();
+		synchronized (this) {
+			if (getState() == State.NEW) {
+				start();
+			}
 		}
 		// Clearing idle inside the lock is what lets the wait loop in run exit.
 		if (idle) {
@@ -51,7 +54,9 @@ class RequestSenderThread extends Thread {
 	
 	public void shutdown() {
 		stopped = true;
-		requests.clear();
+		synchronized (requests) {
+			requests.clear();
+		}
 		
 		if (isAlive()) { // wake the sender if it is waiting before a retry
 			synchronized (waitLock) {

@@ -103,7 +103,6 @@ public class MyPhoneGapActivity extends DroidGap {
     // Value is in milliseconds, so a page load may take up to 60 seconds.
     super.setIntegerProperty("loadUrlTimeoutValue", 60000);
 
-    super.loadUrl("file:///android_asset/www/index.html");
     super.setIntegerProperty("splashscreen", R.drawable.splash);
     // The 3000 ms delay keeps the splash image set just above on screen meanwhile.
     super.loadUrl("file:///android_asset/www/index.html", 3000);
@@ -122,8 +121,8 @@ public class MyPhoneGapActivity extends DroidGap {
     Context appContext = getApplicationContext();
     AssetManager am = getAssets();
     try {
-      // Every file in the asset folder is copied, and an IOException ends the remaining copies
-      // without notice.
+      // Every file in the asset folder is copied; a file that fails with an IOException is
+      // skipped without notice, and the rest are still copied.
       String[] list = am.list(ASSETS_IMAGES_DIRECTORY);
 
       for (String s : list) {
@@ -131,7 +130,10 @@ public class MyPhoneGapActivity extends DroidGap {
         // The path already ends in a slash, so a.png becomes
         // /data/data/ru.yandex.ege/images/a.png.
         String destinationFile = INTERNAL_IMAGES_PATH + s;
-        copyFromAssetsToStorage(appContext, sourceFile, destinationFile);
+        try {
+          copyFromAssetsToStorage(appContext, sourceFile, destinationFile);
+        } catch (IOException x) {
+        }
       }
     } catch (IOException x) {
     }
@@ -139,15 +141,19 @@ public class MyPhoneGapActivity extends DroidGap {
 
   private void copyFromAssetsToStorage(Context mContext, String SourceFile, String DestinationFile) throws IOException {
     InputStream IS = mContext.getAssets().open(SourceFile);
-    // An existing file with the same name is overwritten.
-    OutputStream OS = new FileOutputStream(DestinationFile);
-
-    copyStream(IS, OS);
-
-    // Close the streams
-    OS.flush();
-    OS.close();
-    IS.close();
+    try {
+      // An existing file with the same name is overwritten.
+      OutputStream OS = new FileOutputStream(DestinationFile);
+      try {
+        copyStream(IS, OS);
+        OS.flush();
+      } finally {
+        // Close the streams
+        OS.close();
+      }
+    } finally {
+      IS.close();
+    }
   }
 
   private void copyStream(InputStream Input, OutputStream Output)

@@ -49,4 +49,25 @@ public class RequestSenderThreadTest {
 			server.stop(0);
 		}
 	}
+
+	@Test
+	public void enqueueAfterTheSenderEndedDoesNotThrow() throws Exception {
+		final RequestSenderThread sender = new RequestSenderThread();
+		final Request request = new Request() {
+			@Override
+			public boolean isComplete() {
+				return true;
+			}
+
+			@Override
+			public boolean shouldSend() {
+				return false;
+			}
+		};
+		sender.enqueue(request);
+		sender.shutdown();
+		sender.join(10000);
+		assertEquals(Thread.State.TERMINATED, sender.getState());
+		sender.enqueue(request);
+	}
 }

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,8 @@ public class MyPhoneGapActivityTest {
     WebView webView = (WebView) activity.findViewById(100);
     ShadowWebView shadow = shadowOf(webView);
     assertEquals("file:///android_asset/www/index.html", shadow.getLastLoadedUrl());
+    // Each page load starts one timeout check on the activity's thread pool.
+    assertEquals(1, ((ThreadPoolExecutor) activity.getThreadPool()).getTaskCount());
     assertSame(activity, shadow.getJavascriptInterface("Metrica"));
     assertSame(activity, shadow.getJavascriptInterface("BuildInfo"));
     assertEquals(WebSettings.LOAD_NO_CACHE, webView.getSettings().getCacheMode());

@@ -31,10 +31,6 @@ import java.util.Map;
  */
 final class DeviceInfo {
 	
-	static {
-		DeviceInfo.class.getSimpleName();
-	}
-	
 	/**
 	 * Directories that isRooted probes for an "su" file.
 	 */
@@ -100,10 +96,6 @@ final class DeviceInfo {
 			}
 		};
 		private final TelephonyManager telephony;
-		
-		static {
-			SignalStrengthListener.class.getSimpleName();
-		}
 		
 		public SignalStrengthListener(Context context) {
 			this.context = context;

@@ -22,10 +22,6 @@ class RequestSenderThread extends Thread {
 	private final Object idleLock = new Object();
 	private final Object waitLock = new Object();
 	
-	static {
-		RequestSenderThread.class.getSimpleName();
-	}
-	
 	/**
 	 * Clears the stop flag so the worker keeps running after an earlier shutdown, unless its thread
 	 * has already ended: a thread can't start twice, so such a sender sends nothing more. A request

@@ -70,16 +70,15 @@ class RequestSenderThread extends Thread {
 	public void run() {
 		// After stop, the loop keeps polling until the queue is empty. No send attempt is made,
 		// because the inner loop checks stopped.
-		for (; !stopped || !requests.isEmpty();) {
+		while (!stopped || !requests.isEmpty()) {
 			Request request = null;
 			synchronized (requests) {
 				request = requests.poll();
 			}
 			if (request != null) {
 				int retry = 0;
-				boolean truth = request.shouldSend();
-				// truth stays true while the request still needs another attempt.
-				for (; !stopped && truth; ) {
+				boolean needsAttempt = request.shouldSend();
+				while (!stopped && needsAttempt) {
 					++retry;
 					
 					OutputStream os = null;
@@ -131,9 +130,9 @@ class RequestSenderThread extends Thread {
     			        	IoUtils.close(is);
 			        	}
 
-						// An exception skips this line, so truth keeps its value and the request
-						// is tried again.
-						truth = !request.isComplete();
+						// An exception skips this line, so needsAttempt keeps its value and the
+						// request is tried again.
+						needsAttempt = !request.isComplete();
 											
 					} catch (Throwable cause) {
 						// retried below
@@ -150,9 +149,9 @@ class RequestSenderThread extends Thread {
 		            
 					// retry runs from 1 to 4, so there are never more than four attempts.
 					if (retry > 3) {
-						truth = false;
+						needsAttempt = false;
 					}
-					if (truth) {
+					if (needsAttempt) {
 						try {
 							synchronized (waitLock) {
 								// The pause is 5 s after attempts 1, 2 and 4, and 15 s after

@@ -143,7 +143,7 @@ final class DeviceInfo {
 	static int isRooted() {
 	    // Any one sign is enough: test-keys in the build tags, Superuser.apk, or su in a listed
 	    // directory. A file check that throws counts as not found.
-	    final String tags = android.os.Build.TAGS;
+	    final String tags = Build.TAGS;
 		if (tags != null && tags.contains("test-keys")) {
 			return 1;
 		}
@@ -199,11 +199,11 @@ final class DeviceInfo {
 	}
 	
 	/**
-	 * See {@link android.os.Build#MANUFACTURER}
+	 * See {@link Build#MANUFACTURER}
 	 * @return the product's manufacturer
 	 */
 	public static String getManufacturer() {
-		return android.os.Build.MANUFACTURER;
+		return Build.MANUFACTURER;
 	}
 	
 	/**
@@ -356,8 +356,8 @@ final class DeviceInfo {
 
                         // With no cell id, the primary scrambling code stands in for it. That
                         // value is read only on API level 9 and later.
-                        if (-1 == cid && Build.VERSION.SDK_INT >= 9) {
-                            final int psc = ((GsmCellLocation) cellLoc).getPsc();
+                        if (-1 == cid && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                            final int psc = gcLoc.getPsc();
                             if (-1 != psc) {
                                 cid = psc;
                             }
@@ -399,8 +399,8 @@ final class DeviceInfo {
                                 psc = cellInfo.getPsc();
                             }
 
-                            // Network type codes kept as local constants. Code 7 is grouped with
-                            // the CDMA family.
+                            // Network type codes kept as local constants. 1xRTT is grouped with the
+                            // CDMA family.
                             final int netType = cellInfo.getNetworkType();
                             String netTypeStr;
                             final int NETWORK_TYPE_EDGE = 2;
@@ -426,7 +426,7 @@ final class DeviceInfo {
                                 case NETWORK_TYPE_CDMA:
                                 case NETWORK_TYPE_EVDO_0:
                                 case NETWORK_TYPE_EVDO_A:
-                                case 7:
+                                case TelephonyManager.NETWORK_TYPE_1xRTT:
                                     netTypeStr = "CDMA";
                                     break;
                                 case NETWORK_TYPE_IDEN:
@@ -441,7 +441,7 @@ final class DeviceInfo {
                             }
 
                             // prepare signal strength in dBm
-                            if (nrssi != 99 && "GSM".equals(netTypeStr)) {
+                            if (nrssi != NeighboringCellInfo.UNKNOWN_RSSI && "GSM".equals(netTypeStr)) {
                                 // Only GSM-family readings other than 99 are converted; for
                                 // example, 20 becomes -73.
                                 nrssi = nrssi * 2 - 113;
@@ -632,7 +632,7 @@ final class DeviceInfo {
 		}
 		
 		void setDeviceId(String deviceId) {
-		    if (!StringUtils.isEmpty(new String[]{deviceId})) {
+		    if (!StringUtils.isEmpty(deviceId)) {
                 this.deviceId = deviceId;
             }
 		}

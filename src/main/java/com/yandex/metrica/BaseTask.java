@@ -13,8 +13,8 @@ abstract class BaseTask extends Request {
 	protected final ReportStorage storage;
 	protected final ReportLogger logger;
 
-	public BaseTask(final ReportConfig cfgmgr, final ReportStorage storage, final ReportLogger logger) {
-		this.config = cfgmgr;
+	public BaseTask(final ReportConfig config, final ReportStorage storage, final ReportLogger logger) {
+		this.config = config;
 		this.storage = storage;
 		this.logger = logger;
 	}

@@ -17,8 +17,8 @@ import java.util.zip.GZIPOutputStream;
 class ReportTask extends BaseTask {
 	private long lastSentId;
 
-	public ReportTask(final ReportConfig cfgmgr, final ReportStorage storage, final ReportLogger logger) {
-		super(cfgmgr, storage, logger);
+	public ReportTask(final ReportConfig config, final ReportStorage storage, final ReportLogger logger) {
+		super(config, storage, logger);
 	}
 
 	@Override

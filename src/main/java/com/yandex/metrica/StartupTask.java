@@ -4,8 +4,8 @@ package com.yandex.metrica;
  * Runs with no delay at priority -2, one below VersionedStartupTask.
  */
 class StartupTask extends BaseTask {
-    public StartupTask(final ReportConfig cfgmgr, final ReportStorage storage, final ReportLogger logger) {
-        super(cfgmgr, storage, logger);
+    public StartupTask(final ReportConfig config, final ReportStorage storage, final ReportLogger logger) {
+        super(config, storage, logger);
     }
     
     @Override

@@ -6,8 +6,8 @@ package com.yandex.metrica;
 class VersionedStartupTask extends BaseTask {
     static final String VERSION = "13";
 
-    public VersionedStartupTask(final ReportConfig cfgmgr, final ReportStorage storage, final ReportLogger logger) {
-        super(cfgmgr, storage, logger);
+    public VersionedStartupTask(final ReportConfig config, final ReportStorage storage, final ReportLogger logger) {
+        super(config, storage, logger);
     }
     
     @Override
